@@ -18,7 +18,7 @@ public class FileClassDumper implements IClassDumper {
    }
 
    public void dumpClass(byte[] i_classBytes, String i_className) {
-      File file = new File(m_directory, ClassTool.resourceNameForClass(i_className.replace('/', '.')));
+      File file = new File(m_directory, ClassTool.resourceNameForClass(i_className));
       try {
          file.getParentFile().mkdirs();
          FileOutputStream output = new FileOutputStream(file);

@@ -47,9 +47,10 @@ public class ArroundMethodExecutionTransformer implements IClassTransformer {
    }
 
    public byte[] transformedClassBytes(ClassLoader i_loader, String i_className, byte[] i_classBytes) {
-      ClassReader reader = new ClassReader(i_classBytes);
-      if (!m_aspectLocator.isAdviceCandidateClass(AsmTool.typeFromAnyClassName(reader.getClassName())))
+      String className = i_className != null ? i_className : new ClassReader(i_classBytes).getClassName();
+      if (!m_aspectLocator.isAdviceCandidateClass(AsmTool.typeFromAnyClassName(className)))
          return i_classBytes;
+      ClassReader reader = new ClassReader(i_classBytes);
       ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
       Weaver weaver = new Weaver(writer, i_loader);
       reader.accept(weaver, 0);

@@ -101,10 +101,11 @@ public class TracyConfigurationWeavingTest {
    @Test
    public void refusedAndAlreadyWovenClassesComeBackAsTheSameArray() {
       m_configuration.setAspectLocatorClassName(IssprofMethodFilter.class.getName());
+      ClassLoader loader = new WeavingLoader();
       byte[] refused = classBytes("com.wm.app.b2b.server.BaseService");
-      assertSame(refused, m_configuration.transformedClassBytes(null, "com.wm.app.b2b.server.BaseService", refused));
+      assertSame(refused, m_configuration.transformedClassBytes(loader, "com.wm.app.b2b.server.BaseService", refused));
       String name = "com.wm.app.b2b.server.invoke.InvokeManager";
-      byte[] woven = m_configuration.transformedClassBytes(null, name, classBytes(name));
-      assertSame(woven, m_configuration.transformedClassBytes(null, name, woven));
+      byte[] woven = m_configuration.transformedClassBytes(loader, name, classBytes(name));
+      assertSame(woven, m_configuration.transformedClassBytes(loader, name, woven));
    }
 }
