@@ -18,7 +18,7 @@ public class MethodProfilerAspect {
    public static final String TRACE = "net2.profiler.trace";
    public static final boolean TRACE_DEFAULT = false;
 
-   private static IInvocationListener m_invocationListener = null;
+   private static volatile IInvocationListener m_invocationListener = null;
 
    private static boolean m_isTracing;
    

@@ -143,7 +143,6 @@ public class TracyConfiguration implements ITracyConfiguration{
             
             if (TracyLog.isTrace()) {
                TracyLog.trace(logInstanceDesc() + ".loadAspectLocator() - Failed instantiating aspectLocator for : " + m_aspectLocatorClassName);
-               t.printStackTrace();
             }
          }
       }

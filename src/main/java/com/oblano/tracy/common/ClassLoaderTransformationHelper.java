@@ -37,9 +37,10 @@ public class ClassLoaderTransformationHelper {
 	 * reference to java.nio.ByteBuffer.
 	 */
 	public static Object beforeDefineClassCall( ClassLoader classLoader, String className, Object bytebuffer, int ofs, int len, ProtectionDomain domain ) {
-		byte[] copy = new byte[len];
-		byteBufferGet( bytebuffer, copy, ofs, len );
-		copy = beforeDefineClassCall( classLoader, className, copy, 0, copy.length, domain );
+		// ofs counts from the buffer's position, as it counts from the start of the array above.
+		byte[] copy = new byte[ofs + len];
+		byteBufferGet( bytebuffer, copy, 0, copy.length );
+		copy = beforeDefineClassCall( classLoader, className, copy, ofs, len, domain );
 		return nioByteBufferWrap( copy );
 	}
 

@@ -5,9 +5,9 @@ public class ConfigurationLocator {
 	public static final String DEFAULT_CONFIGURATION_CLASSNAME = "com.oblano.tracy.aspects.TracyConfiguration";
 
 	private static String m_configurationClassName = null;
-	private static ITracyConfiguration m_configuration = null;
+	private static volatile ITracyConfiguration m_configuration = null;
 
-	public static void setConfiguration( ITracyConfiguration config ) {
+	public static synchronized void setConfiguration( ITracyConfiguration config ) {
 		// The configuration can be set only once, and only before a load has succeeded.
 		if ( m_configuration != null ) throw new IllegalStateException( "Configuration object already assigned" );
 		if ( TracyLog.isDebug() ) TracyLog.debug( "ConfigurationLocator.setConfiguration(" + config + ')' );

@@ -7,8 +7,10 @@ import com.oblano.alien.org.objectweb.asm.ClassReader;
 import com.oblano.alien.org.objectweb.asm.ClassVisitor;
 import com.oblano.alien.org.objectweb.asm.MethodVisitor;
 import com.oblano.alien.org.objectweb.asm.Opcodes;
+import com.oblano.tracy.common.ClassLoaderTransformationHelper;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +50,13 @@ public class JarBuilderTest {
             "defineClass(Ljava/lang/String;Ljava/nio/ByteBuffer;Ljava/security/ProtectionDomain;)Ljava/lang/Class; -> com/oblano/tracy/common/ClassLoaderTransformationHelper"),
             calls);
       }
+   }
+
+   @Test
+   public void helperTakesBufferBytesFromTheGivenOffset() {
+      ByteBuffer buffer = ByteBuffer.wrap(new byte[] { 9, 9, 9, 9, 1, 2, 3 });
+      ByteBuffer copy = (ByteBuffer)ClassLoaderTransformationHelper.beforeDefineClassCall(getClass().getClassLoader(), "x.Y", buffer, 4, 3, null);
+      assertEquals(ByteBuffer.wrap(new byte[] { 1, 2, 3 }), copy);
    }
 
    @Test

@@ -86,7 +86,12 @@ public class WrapperBuilder {
                     FileOutputStream fos = new FileOutputStream(wrapperFile);
                     // Encoded as UTF-8 to match the #encoding header written first.
                     byte[] content = sbFileContent.toString().getBytes("UTF-8");
-                    fos.write(content, 0, content.length);
+                    try {
+                        fos.write(content, 0, content.length);
+                    }
+                    finally {
+                        fos.close();
+                    }
                 }
                 finally {
                     try {
