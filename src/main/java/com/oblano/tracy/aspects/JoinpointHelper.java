@@ -72,7 +72,7 @@ public class JoinpointHelper {
 
    public static void generateCall2attachJoinPointClasses(MethodVisitor mv, String i_className) {
       if (TracyLog.isDebug())
-         TracyLog.debug("Injecting on <clinit> a call to JoinpointHelper.attachGeneratedClasses()");;
+         TracyLog.debug("Injecting on <clinit> a call to JoinpointHelper.attachGeneratedClasses()");
 
       // Pushes the class name, which the static void call then consumes, so the injected code
       // leaves the operand stack as it found it.

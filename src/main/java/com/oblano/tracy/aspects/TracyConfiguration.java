@@ -123,7 +123,7 @@ public class TracyConfiguration implements ITracyConfiguration{
          try {
             // The class is looked up through the system class loader without running its static
             // initializer. newInstance needs an accessible no-argument constructor.
-            final IAspectLocator aspectLocator = (IAspectLocator)
+            m_aspectLocator = (IAspectLocator)
                ClassTool 
                   .forName(
                      ClassLoader.getSystemClassLoader(),
@@ -131,7 +131,6 @@ public class TracyConfiguration implements ITracyConfiguration{
                      m_aspectLocatorClassName
                   )
                   .newInstance();
-            m_aspectLocator = aspectLocator;
 
             if (TracyLog.isDebug())
                TracyLog.debug(logInstanceDesc() + ".loadAspectLocator() - aspectLocator = " + m_aspectLocator);

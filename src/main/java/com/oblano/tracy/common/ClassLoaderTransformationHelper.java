@@ -12,7 +12,7 @@ public class ClassLoaderTransformationHelper {
 	private static IClassTransformer m_classTransformer = null;
 	private static boolean m_isTransformerInitialized = false;
 	private static Method m_nioByteBufferGet = null;
-	private static java.lang.reflect.Method m_nioByteBufferWrap = null;
+	private static Method m_nioByteBufferWrap = null;
 
 	public static byte[] beforeDefineClassCall( ClassLoader classLoader, String className, byte[] classbytes, int ofs, int len, ProtectionDomain domain ) {
 		// The flag stays false while no configuration exists, so setup is retried on every call
