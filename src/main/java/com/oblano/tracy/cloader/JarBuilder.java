@@ -28,15 +28,15 @@ public class JarBuilder {
 		createClassLoaderJar( bytecode, outputJarFile );
 	}
 
-	public static void buildClassLoaderJar( File outputJarFile, String instrumentedClassName ) throws IOException {
+	public static void buildClassLoaderJar( File outputJarFile, String helperClassName ) throws IOException {
 		byte[] bytecode = getClassLoaderBytes();
-		bytecode = ClassLoaderTransformer.instrumentedClassBytes( bytecode, instrumentedClassName );
+		bytecode = ClassLoaderTransformer.instrumentedClassBytes( bytecode, helperClassName );
 		createClassLoaderJar( bytecode, outputJarFile );
 	}
 
-	public static void buildClassLoaderJar( File outputJarFile, Class instrumentedClass ) throws IOException {
+	public static void buildClassLoaderJar( File outputJarFile, Class helperClass ) throws IOException {
 		byte[] bytecode = getClassLoaderBytes();
-		bytecode = ClassLoaderTransformer.instrumentedClassBytes( bytecode, instrumentedClass );
+		bytecode = ClassLoaderTransformer.instrumentedClassBytes( bytecode, helperClass );
 		createClassLoaderJar( bytecode, outputJarFile );
 	}
 

@@ -36,10 +36,9 @@ public class WrapperBuilder {
             return;
         }
 
-        int MIN_ARGCOUNT = 4;
+        int ARGCOUNT = 4;
 
-        // Despite the name, exactly four arguments are required.
-        if (args.length != MIN_ARGCOUNT) {
+        if (args.length != ARGCOUNT) {
             System.err
                     .println("This application accepts exactly four arguments: 1) the native libraries path; 2) arguments to be added to the JVM; 3) the configuration file to scan; and 4) the name of the wrapper file.");
             System.exit(2);
@@ -49,8 +48,8 @@ public class WrapperBuilder {
             String strAddJVMArgs = args[1];
             // Library path entries are numbered from 3 and JVM argument entries from 5. For
             // example, if library.path.3 and .4 exist, the new one is written as .5.
-            int wrapperPropsIndex = MIN_ARGCOUNT - 1;
-            int addJVMPropsIndex = MIN_ARGCOUNT + 1;
+            int wrapperPropsIndex = ARGCOUNT - 1;
+            int addJVMPropsIndex = ARGCOUNT + 1;
             String strSrcPropsFile = args[2];
             String strWrapperFile = args[3];
 

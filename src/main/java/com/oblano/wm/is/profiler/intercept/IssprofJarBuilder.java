@@ -32,7 +32,7 @@ public class IssprofJarBuilder
 	  } else {
 		String jarName = args[0];
 		try {
-			Class originTransformationClass = null;
+			Class transformationHelperClass = null;
 			//derives IS version out of the file named by the PROPERTY_IS_INIT system property
 			String isVersion = getServerVersion(System.getProperty(PROPERTY_IS_INIT));
 			TracyLog.info("Generator set for IS v"+isVersion);
@@ -41,17 +41,17 @@ public class IssprofJarBuilder
 			// gets the base helper, including the 6.1 default used when no version is found.
 			if (isVersion.startsWith("6.0"))
 			{				
-				 originTransformationClass = IssprofClassLoaderTransformationHelper601.class;
+				 transformationHelperClass = IssprofClassLoaderTransformationHelper601.class;
 			}
 			else
 			{
-				originTransformationClass = IssprofClassLoaderTransformationHelper.class;			
+				transformationHelperClass = IssprofClassLoaderTransformationHelper.class;			
 			}
 			
 			
 			// Generate the Wm classLoader delegator JAR
 			TracyLog.info("Generating Classloader JAR file: "+jarName);
-			JarBuilder.buildClassLoaderJar(new File(jarName), originTransformationClass);
+			JarBuilder.buildClassLoaderJar(new File(jarName), transformationHelperClass);
 			TracyLog.info("...JAR created sucessfuly.");
 		}
 		catch (Throwable t)
